@@ -1,0 +1,7 @@
+package application.core.openlink
+
+interface TargetOpener {
+    fun openTarget()
+
+    companion object
+}

@@ -1,0 +1,5 @@
+package application.core.openlink
+
+interface UrlOpener {
+    fun open(url: String)
+}

@@ -1,0 +1,11 @@
+package application.core.targets.discovery
+
+import java.io.File
+
+/**
+ * Equality uses both name and dir, so same-named profiles elsewhere differ.
+ */
+private data class ChromeLikeProfile(
+    val name: String,
+    val dir: File
+)

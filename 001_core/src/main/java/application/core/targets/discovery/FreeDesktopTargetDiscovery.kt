@@ -1,0 +1,106 @@
+package application.core.targets.discovery
+
+import application.core.icons.Icon
+import application.core.system.linux.findFreedesktopDesktopFiles
+import application.core.system.linux.parseDesktopFile
+import application.core.targets.DesktopTargetSpec
+import application.core.targets.LinkTarget
+import shared.system.files.ApplicationDirectories
+import java.io.File
+
+class FreeDesktopTargetDiscovery(
+    private val applicationDirectories: ApplicationDirectories
+) : TargetDiscovery() {
+
+    data class ExtractedExecutionInfo(val executable: File, val arguments: List<String> = listOf(), val urlPrefixArguments: List<String> = listOf(), val urlPostfixArguments: List<String> = listOf())
+
+    private val iconsDirs: Set<File> by lazy(LazyThreadSafetyMode.NONE) {
+        buildSet {
+            val systemIconsDir = File("${System.getenv("HOME")}/.local/share/icons")
+            if (systemIconsDir.isDirectory) add(systemIconsDir)
+            val userIconsDir = File("/usr/share/icons")
+            if (userIconsDir.isDirectory) add(userIconsDir)
+            System.getenv("XDG_DATA_DIRS")?.let {
+                addAll(it.split(":").map { File(it, "icons") }.filter { it.isDirectory })
+            }
+        }
+    }
+
+    override suspend fun discoverTargets(): TargetDiscoveryResult {
+        val iconsMap = buildMap {
+            val iconFileExtensions = listOf("png", "svg")
+            iconsDirs.asSequence()
+                .filter { it.isDirectory }
+                .flatMap {
+                    it.walkTopDown().filter { it.isFile && iconFileExtensions.contains(it.extension) }
+                }
+                .forEach {
+                    // Keyed by file name only, so every size and theme copy of one icon ends up in
+                    // the same list.
+                    getOrPut(it.name) { mutableListOf() }.add(it)
+                }
+        }
+        val targets = findFreedesktopDesktopFiles()
+            .mapNotNull { desktopFile ->
+                val desktopEntry = parseDesktopFile(desktopFile)
+                val desktopEntryValues = desktopEntry["Desktop Entry"] ?: return@mapNotNull null
+
+                if (desktopEntryValues["Type"] != "Application") return@mapNotNull null
+                val isWebBrowser = desktopEntryValues["GenericName"] == "Web Browser" || desktopEntryValues["Name"] == "Web Browser" || desktopEntryValues["Categories"]?.contains("WebBrowser", ignoreCase = true) == true
+                if (!isWebBrowser) return@mapNotNull null
+
+                // getValue throws if an application entry lacks Name or Exec.
+                val name = desktopEntryValues.getValue("Name")
+                val executionCommand = desktopEntryValues.getValue("Exec")
+
+                var extractedExecutionInfo: ExtractedExecutionInfo? = null
+                // For "/usr/bin/flatpak run app.Id @@u %U @@" the arguments become ["run",
+                // "app.Id"]; the URL is later placed between "@@u" and "@@".
+                if (executionCommand.startsWith("/usr/bin/flatpak") && "@@u" in executionCommand && executionCommand.endsWith("@@")) { // Handles Flatpak apps
+                    extractedExecutionInfo = ExtractedExecutionInfo(executable = File("/usr/bin/flatpak"), arguments = executionCommand.substringAfter("/usr/bin/flatpak").trim().substringBefore(" @@u").split(" "), urlPrefixArguments = listOf("@@u"), urlPostfixArguments = listOf("@@"))
+                } else if (executionCommand.startsWith(File.separatorChar)) { // Handles normal executables
+                    // Text before the first field code is the path, e.g. "/usr/bin/app %u" gives
+                    // "/usr/bin/app".
+                    extractedExecutionInfo = ExtractedExecutionInfo(executable = File(executionCommand.substringBefore("%").trim()))
+                } else if (executionCommand.startsWith("env BAMF_DESKTOP_FILE_HINT")) { // Handles executables wrapped in env
+                    // The executable follows the hint's ".desktop " value.
+                    extractedExecutionInfo = ExtractedExecutionInfo(executable = File(executionCommand.substringAfter(".desktop ").substringBefore("%").trim()))
+                } else if (executionCommand.startsWith("""sh -c '"""")) { // Handles executables wrapped in sh -c
+                    // The path is the text up to the first closing double quote.
+                    extractedExecutionInfo = ExtractedExecutionInfo(executable = File(executionCommand.drop("""sh -c '"""".length).substringBefore('"')))
+                } else { // Handles executables looked up in PATH
+                    // Field codes and "--untrusted-args" are removed, then the result must equal a
+                    // file name exactly; the first matching PATH directory wins.
+                    val commandName = executionCommand.substringBefore("%").replace("--untrusted-args", "").trim()
+                    extractedExecutionInfo = System.getenv("PATH")?.split(File.pathSeparatorChar)?.asSequence()?.map(::File)
+                        ?.filter { it.isDirectory }?.flatMap { it.listFiles { file -> file.isFile && file.name == commandName }?.toList() ?: emptyList() }
+                        ?.firstOrNull()
+                        ?.let {
+                            ExtractedExecutionInfo(executable = it)
+                        }
+                }
+
+                // Entries whose executable is not an existing, executable file are dropped here;
+                // survivors get the resolved browser path.
+                extractedExecutionInfo = extractedExecutionInfo?.takeIf { it.executable.isFile && it.executable.canExecute() }?.copy(executable = toResolvedLinuxBrowserExecutable(it.executable))
+                val iconFile = desktopEntryValues["Icon"]?.let { iconFilePath ->
+                    File(iconFilePath).takeIf { it.isFile } ?: iconsMap["$iconFilePath.png"]?.maxByOrNull { it.length() } ?: iconsMap["$iconFilePath.svg"]?.maxByOrNull { it.length() }
+                }
+                if (extractedExecutionInfo != null) {
+                    Triple(name, extractedExecutionInfo, iconFile)
+                } else {
+                    null
+                }
+            }
+            .map {
+                val name = it.first
+                val extractedExecutionInfo = it.second
+                val iconFile = it.third
+                val icon = iconFile?.let { readPngBytes(it, applicationDirectories.temporaryDirectory) }?.let { Icon(it) }
+                LinkTarget(name = name, hash = icon?.hash, active = true, spec = DesktopTargetSpec(executable = extractedExecutionInfo.executable.absolutePath, arguments = extractedExecutionInfo.arguments, urlPrefixArguments = extractedExecutionInfo.urlPrefixArguments, urlPostfixArguments = extractedExecutionInfo.urlPostfixArguments)) to icon
+            }
+            .toList()
+        // The set keeps each distinct icon once when several targets share it.
+        return TargetDiscoveryResult(discoveredTargets = targets.map { DiscoveredTarget(it.first) }, icons = targets.mapNotNull { it.second }.toSet())
+    }
+}

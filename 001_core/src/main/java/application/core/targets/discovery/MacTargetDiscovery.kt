@@ -1,0 +1,12 @@
+package application.core.targets.discovery
+
+/**
+ * Pairs the macOS apps source with the environment source through the composite base.
+ */
+internal class MacTargetDiscovery(appName: String) : CompositeTargetDiscovery(
+		appName,
+		listOf(
+				MacAppsTargetDiscovery(),
+				EnvironmentTargetDiscovery(),
+		)
+)
