@@ -4,7 +4,7 @@ import io.ktor.client.HttpClient
 import io.ktor.client.HttpClientConfig
 import io.ktor.client.engine.okhttp.OkHttp
 
-internal actual fun createHttpClientInternal(
+internal fun createHttpClientInternal(
     staging: Boolean,
     config: HttpClientConfig<*>.() -> Unit,
 ): HttpClient =
