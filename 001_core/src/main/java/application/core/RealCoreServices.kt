@@ -109,7 +109,7 @@ class RealCoreServices(
 
         // Built last because it needs both oidc and centralClient.
         account = RealAccountService(
-            oidc = oidc,
+            oidcService = oidc,
             centralClient = centralClient,
             subscriptionHelper = subscriptionHelper,
         )

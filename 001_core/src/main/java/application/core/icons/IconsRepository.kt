@@ -1,5 +1,7 @@
 package application.core.icons
 
+import kotlinx.coroutines.flow.Flow
+
 /**
  * Icons are keyed by hash, matching Icon equality. Inserting an icon whose hash is already stored
  * does not replace the stored bytes.
@@ -14,7 +16,7 @@ interface IconsRepository {
     /**
      * Get the icons matching the given hashes
      */
-    suspend fun fetchByHashes(hashes: Set<String>): List<Icon>
+    suspend fun fetchByHashes(hashes: Set<String>): Flow<List<Icon>>
 
     /**
      * Query given hashes and find the ones not present in the db
@@ -39,6 +41,6 @@ interface IconsRepository {
     /**
      * Delete icons whose hashes are not in the given list
      */
-    suspend fun deleteNotIn(hashes: List<String?>)
+    suspend fun deleteNotIn(hashes: List<String>)
 
 }

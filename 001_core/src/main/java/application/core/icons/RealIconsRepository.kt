@@ -11,7 +11,7 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.map
 import shared.util.Hashing
 
-internal class RealIconsRepository(
+class RealIconsRepository(
     private val sqlDriver: SqlDriver,
     private val queries: IconsQueries,
     private val readDispatcher: CoroutineDispatcher = DbDispatchers.READ,

@@ -111,9 +111,9 @@ fun LinksQueries.insertEvent(
     }
     insertEvent(
         id = event.id,
-        link_id = link.id,
-        recorded_at = event.recordedAt.toSqliteText(),
-        payload_type = payloadType,
-        payload_json = payloadJson,
+        linkId = link.id,
+        recordedAt = event.recordedAt.toSqliteText(),
+        payloadType = payloadType,
+        payloadJson = payloadJson,
     )
 }

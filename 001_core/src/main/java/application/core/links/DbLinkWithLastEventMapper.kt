@@ -25,7 +25,7 @@ object DbLinkWithLastEventMapper :
                 contentType = contentType,
                 bookmarked = isBookmarked,
             ),
-            event = DbLinkEventsMapper(
+            lastEvent = DbLinkEventsMapper(
                 id = checkNotNull(eventId),
                 recordedAt = checkNotNull(eventRecordedAt),
                 payloadType = checkNotNull(eventPayloadType),

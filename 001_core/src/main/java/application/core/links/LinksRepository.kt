@@ -22,11 +22,11 @@ interface LinksRepository {
     suspend fun search(query: String): Flow<List<LinkWithLastEvent>>
 
     /**
-     * Append an event to [linkId]'s chain and return the link.
+     * Append an event to the chain of the link with [url] and return the link.
      * [urlInfo] is optional and defaults to `null`.
      */
     suspend fun recordLinkEvent(
-        linkId: String,
+        url: String,
         event: LinkEvent,
         urlInfo: UrlMetaInfo? = null,
     ): Link

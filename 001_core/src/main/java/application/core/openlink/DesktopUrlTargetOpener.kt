@@ -1,7 +1,7 @@
 package application.core.openlink
 
 import application.core.targets.DesktopTargetSpec
-import shared.system.os.getCurrentDesktopOS
+import shared.system.os.currentDesktopOS
 
 class DesktopUrlTargetOpener(
     private val spec: DesktopTargetSpec,
@@ -16,7 +16,7 @@ class DesktopUrlTargetOpener(
     }
 
     private fun openTarget(url: String? = null) {
-        val desktopOS = getCurrentDesktopOS()
+        val desktopOS = currentDesktopOS
 
         if (desktopOS.isNotWindows()) {
             openTargetOnNonWindows(url = url)

@@ -33,7 +33,7 @@ class DesktopPlatform(
   override val machineType = MachineType.DESKTOP
 
   private fun unixHostname(): String? =
-    systemCommandLineOutputOf(arrayOf("hostname")) { output ->
+    systemCommandLineOutputOf("hostname") { output ->
       output.lines().firstOrNull()?.trim()
     }
 

@@ -11,7 +11,7 @@ interface RulesRepository {
 
     suspend fun fetch(id: String): Flow<Rule?>
 
-    suspend fun search(query: String): Any
+    suspend fun search(query: String): Flow<List<Rule>>
 
     suspend fun save(rule: Rule)
 

@@ -37,11 +37,11 @@ object DbTargetMapper : (String, String, String?, Long, Long, String, String) ->
         insert(
             id = target.id,
             name = target.name,
-            icon_hash = target.iconHash,
+            iconHash = target.iconHash,
             enabled = if (target.enabled) 1L else 0L,
             discovered = if (target.discovered) 1L else 0L,
-            spec_type = specType,
-            spec_json = specJson,
+            specType = specType,
+            specJson = specJson,
         )
     }
 
@@ -50,11 +50,11 @@ object DbTargetMapper : (String, String, String?, Long, Long, String, String) ->
         // Every column is rewritten, and id only selects the row.
         update(
             name = target.name,
-            icon_hash = target.iconHash,
+            iconHash = target.iconHash,
             enabled = if (target.enabled) 1L else 0L,
             discovered = if (target.discovered) 1L else 0L,
-            spec_type = specType,
-            spec_json = specJson,
+            specType = specType,
+            specJson = specJson,
             id = target.id,
         )
     }

@@ -28,7 +28,7 @@ interface UrlRedirectionResolver {
  * Uses the OkHttp engine with 2-second request, socket and connect timeouts, shorter than the 2.5
  * seconds of the meta-info client. Failed requests retry with HttpRequestRetry's default settings.
  */
-private fun defaultUrlRedirectionResolverHttpClient(): HttpClient = HttpClient(OkHttp) {
+internal fun defaultUrlRedirectionResolverHttpClient(): HttpClient = HttpClient(OkHttp) {
     install(HttpTimeout) {
         requestTimeoutMillis = 2000L
         socketTimeoutMillis = 2000L

@@ -2,7 +2,7 @@ package application.core.targets.discovery
 
 import java.io.File
 
-private class AlternativesTargetDiscovery(
+internal class AlternativesTargetDiscovery(
     private val alternativesDir: File = File("/etc/alternatives")
 ) : TargetDiscovery() {
     override suspend fun discoverTargets(): TargetDiscoveryResult {
@@ -17,7 +17,7 @@ private class AlternativesTargetDiscovery(
         }?.map { browserAlternative ->
             DiscoveredTarget(
                 linkTargetFor(
-                    toResolvedLinuxBrowserExecutable(browserAlternative)
+                    browserAlternative.toResolvedLinuxBrowserExecutable()
                 )
             )
         }.orEmpty()

@@ -5,7 +5,7 @@ import java.io.File
 /**
  * Equality uses both name and dir, so same-named profiles elsewhere differ.
  */
-private data class ChromeLikeProfile(
+internal data class ChromeLikeProfile(
     val name: String,
     val dir: File
 )

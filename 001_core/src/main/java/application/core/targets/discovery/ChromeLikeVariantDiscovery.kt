@@ -1,8 +1,8 @@
 package application.core.targets.discovery
 
 import application.core.targets.DesktopTargetSpec
-import application.core.targets.getDesktopSpec
-import application.core.targets.getExecutableNameWithoutExtension
+import application.core.targets.desktopSpec
+import application.core.targets.executableNameWithoutExtension
 
 import io.github.oshai.kotlinlogging.KotlinLogging
 
@@ -49,8 +49,8 @@ fun discoverChromeVariants(target: DiscoveredTarget): List<DiscoveredTarget> {
             // e.g. /home/foo/.var/app/com.google.Chrome/.config/google-chrome
             // e.g. /home/foo/snap/chromium/common/chromium
             val home = File(System.getProperty("user.home"))
-            val desktopSpec = target.linkTarget.getDesktopSpec()
-            val executableNameWithoutExtension = desktopSpec.getExecutableNameWithoutExtension()
+            val desktopSpec = target.linkTarget.desktopSpec
+            val executableNameWithoutExtension = desktopSpec.executableNameWithoutExtension
             // Flatpak is tested before Snap; both are substring checks on the executable path.
             if (desktopSpec.isFlatpak()) {
                 val varDirectory = home.resolve(".var/app/")
@@ -73,7 +73,7 @@ fun discoverChromeVariants(target: DiscoveredTarget): List<DiscoveredTarget> {
             val synonyms = listOfNotNull(
                 target.metadata["CrProductDirName"],
                 target.linkTarget.name,
-                target.linkTarget.getDesktopSpec().getExecutableNameWithoutExtension(),
+                target.linkTarget.desktopSpec.executableNameWithoutExtension,
             ).map { it.lowercase() }
             val baseDirectory = File(System.getProperty("user.home")).resolve("Library")
                 .resolve("Application Support")
@@ -128,7 +128,7 @@ fun discoverChromeVariants(target: DiscoveredTarget): List<DiscoveredTarget> {
                 copy(
                     id = generateIdentity(),
                     name = "${target.linkTarget.name} (${profile.name})",
-                    desktopSpec = getDesktopSpec().let {
+                    spec = desktopSpec.let {
                         it.copy(arguments = it.arguments + listOf(profilePathArgument))
                     }
                 )
@@ -146,7 +146,7 @@ private fun DiscoveredTarget.copyAsPrivateBrowsing() = copy(
         // Each copy gets a fresh identity so it stays distinct from its source.
         copy(id = generateIdentity(),
             name = "${linkTarget.name} Incognito",
-            desktopSpec = getDesktopSpec().let {
+            spec = desktopSpec.let {
                 it.copy(arguments = it.arguments + "--incognito")
             }
         )

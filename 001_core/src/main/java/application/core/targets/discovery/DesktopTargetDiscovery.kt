@@ -1,6 +1,6 @@
 package application.core.targets.discovery
 
-import application.core.targets.getDesktopSpec
+import application.core.targets.desktopSpec
 import shared.data.generateIdentity
 import shared.system.files.ApplicationDirectories
 import shared.system.os.DesktopOS
@@ -29,7 +29,7 @@ class DesktopTargetDiscovery(
                     discoveredTarget.copy(linkTarget = discoveredTarget.linkTarget.copy(
                         id = generateIdentity(),
                         name = "${discoveredTarget.linkTarget.name} Private",
-                        spec = getDesktopSpec(discoveredTarget.linkTarget).let {
+                        spec = discoveredTarget.linkTarget.desktopSpec.let {
                             // The copy gets a fresh id so it doesn't share the original's
                             // identity. It keeps the original's arguments and appends the private
                             // flag.
@@ -44,7 +44,7 @@ class DesktopTargetDiscovery(
                     discoveredTarget.copy(linkTarget = discoveredTarget.linkTarget.copy(
                         id = generateIdentity(),
                         name = "${discoveredTarget.linkTarget.name} Private",
-                        spec = getDesktopSpec(discoveredTarget.linkTarget).let {
+                        spec = discoveredTarget.linkTarget.desktopSpec.let {
                             it.copy(arguments = it.arguments + "-inprivate")
                         },
                     )),

@@ -10,8 +10,8 @@ import java.io.File
  */
 fun linkTargetFor(browserExecutable: File): LinkTarget = LinkTarget(
     name = browserExecutable.nameWithoutExtension.substringBeforeLast(".wrapper").wordsCapitalized(),
-    isBrowser = true,
-    desktopTargetSpec = DesktopTargetSpec(browserExecutable.absolutePath),
+    discovered = true,
+    spec = DesktopTargetSpec(browserExecutable.absolutePath),
 )
 
 /**

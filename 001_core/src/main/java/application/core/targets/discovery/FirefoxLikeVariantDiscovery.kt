@@ -1,7 +1,7 @@
 package application.core.targets.discovery
 
-import application.core.targets.getDesktopSpec
-import application.core.targets.getExecutableNameWithoutExtension
+import application.core.targets.desktopSpec
+import application.core.targets.executableNameWithoutExtension
 
 import com.sshtools.jini.INI
 
@@ -31,7 +31,7 @@ fun discoverFirefoxVariants(target: DiscoveredTarget): List<DiscoveredTarget> {
             val names = listOf(
                 target.metadata["AppFullName"],
                 target.linkTarget.name,
-                getDesktopSpec(target.linkTarget).getExecutableNameWithoutExtension()
+                target.linkTarget.desktopSpec.executableNameWithoutExtension
             ).filterNotNull().map { it.lowercase() }
 
             // singleOrNull yields null when none or several folders match, so an ambiguous match
@@ -50,7 +50,7 @@ fun discoverFirefoxVariants(target: DiscoveredTarget): List<DiscoveredTarget> {
             val names = listOf(
                 target.metadata["CFBundleName"],
                 target.linkTarget.name,
-                getDesktopSpec(target.linkTarget).getExecutableNameWithoutExtension()
+                target.linkTarget.desktopSpec.executableNameWithoutExtension
             ).filterNotNull().map { it.lowercase() }
 
             appDataDir.listFiles()
@@ -59,18 +59,18 @@ fun discoverFirefoxVariants(target: DiscoveredTarget): List<DiscoveredTarget> {
         }
 
         DesktopOS.Linux -> {
-            val executableName = getDesktopSpec(target.linkTarget).getExecutableNameWithoutExtension()
+            val executableName = target.linkTarget.desktopSpec.executableNameWithoutExtension
 
-            if (getDesktopSpec(target.linkTarget).isFlatpak) {
+            if (target.linkTarget.desktopSpec.isFlatpak()) {
                 val appDir = homeDir.resolve(".var/app/")
                 appDir.takeIf { it.isDirectory }
                     ?.listFiles()
-                    ?.filter { getDesktopSpec(target.linkTarget).arguments.contains(it.name) }
+                    ?.filter { target.linkTarget.desktopSpec.arguments.contains(it.name) }
                     ?.singleOrNull()
                     ?.let {
                         // Get the command from the Flatpak arguments. We will then resolve the
                         // Firefox directory from this command.
-                        val command = getDesktopSpec(target.linkTarget).arguments
+                        val command = target.linkTarget.desktopSpec.arguments
                             .filter { it.startsWith("--command=") }
                             .singleOrNull()
                             ?.substringAfter("--command=")
@@ -79,7 +79,7 @@ fun discoverFirefoxVariants(target: DiscoveredTarget): List<DiscoveredTarget> {
                         // folder, e.g. command "firefox" gives ~/.var/app/<id>/.firefox.
                         command?.let { cmd -> it.resolve(".$cmd") }
                     }
-            } else if (getDesktopSpec(target.linkTarget).isSnap) {
+            } else if (target.linkTarget.desktopSpec.isSnap()) {
                 val snapDir = homeDir.resolve("snap/$executableName/common")
                 // The .mozilla fallback is not checked here; the isDirectory test further down
                 // discards it if absent.
@@ -125,10 +125,10 @@ fun discoverFirefoxVariants(target: DiscoveredTarget): List<DiscoveredTarget> {
     return firefoxProfiles.flatMap { profile ->
         val profileTarget = target.copy(
             linkTarget = target.linkTarget.copy(
-                uuid = generateIdentity(),
+                id = generateIdentity(),
                 name = target.linkTarget.name + " (" + profile.name + ")",
-                desktopSpec = getDesktopSpec(target.linkTarget).copy(
-                    arguments = getDesktopSpec(target.linkTarget).arguments + listOf("-P", profile.name)
+                spec = target.linkTarget.desktopSpec.copy(
+                    arguments = target.linkTarget.desktopSpec.arguments + listOf("-P", profile.name)
                 )
             )
         )
@@ -142,10 +142,10 @@ fun discoverFirefoxVariants(target: DiscoveredTarget): List<DiscoveredTarget> {
 private fun DiscoveredTarget.copyAsPrivateBrowsing(): DiscoveredTarget =
     copy(
         linkTarget = linkTarget.copy(
-            uuid = generateIdentity(),
+            id = generateIdentity(),
             name = linkTarget.name + " Private",
-            desktopSpec = getDesktopSpec(linkTarget).copy(
-                arguments = getDesktopSpec(linkTarget).arguments + listOf("--private-window")
+            spec = linkTarget.desktopSpec.copy(
+                arguments = linkTarget.desktopSpec.arguments + listOf("--private-window")
             )
         )
     )

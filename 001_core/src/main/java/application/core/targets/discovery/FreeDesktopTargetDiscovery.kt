@@ -82,7 +82,7 @@ class FreeDesktopTargetDiscovery(
 
                 // Entries whose executable is not an existing, executable file are dropped here;
                 // survivors get the resolved browser path.
-                extractedExecutionInfo = extractedExecutionInfo?.takeIf { it.executable.isFile && it.executable.canExecute() }?.copy(executable = toResolvedLinuxBrowserExecutable(it.executable))
+                extractedExecutionInfo = extractedExecutionInfo?.takeIf { it.executable.isFile && it.executable.canExecute() }?.run { copy(executable = executable.toResolvedLinuxBrowserExecutable()) }
                 val iconFile = desktopEntryValues["Icon"]?.let { iconFilePath ->
                     File(iconFilePath).takeIf { it.isFile } ?: iconsMap["$iconFilePath.png"]?.maxByOrNull { it.length() } ?: iconsMap["$iconFilePath.svg"]?.maxByOrNull { it.length() }
                 }
@@ -96,11 +96,11 @@ class FreeDesktopTargetDiscovery(
                 val name = it.first
                 val extractedExecutionInfo = it.second
                 val iconFile = it.third
-                val icon = iconFile?.let { readPngBytes(it, applicationDirectories.temporaryDirectory) }?.let { Icon(it) }
-                LinkTarget(name = name, hash = icon?.hash, active = true, spec = DesktopTargetSpec(executable = extractedExecutionInfo.executable.absolutePath, arguments = extractedExecutionInfo.arguments, urlPrefixArguments = extractedExecutionInfo.urlPrefixArguments, urlPostfixArguments = extractedExecutionInfo.urlPostfixArguments)) to icon
+                val icon = iconFile?.let { it.readPngBytes(applicationDirectories.temporaryDirectory) }?.let { Icon(it) }
+                LinkTarget(name = name, iconHash = icon?.hash, discovered = true, spec = DesktopTargetSpec(executablePath = extractedExecutionInfo.executable.absolutePath, arguments = extractedExecutionInfo.arguments, urlPrefixArguments = extractedExecutionInfo.urlPrefixArguments, urlPostfixArguments = extractedExecutionInfo.urlPostfixArguments)) to icon
             }
             .toList()
         // The set keeps each distinct icon once when several targets share it.
-        return TargetDiscoveryResult(discoveredTargets = targets.map { DiscoveredTarget(it.first) }, icons = targets.mapNotNull { it.second }.toSet())
+        return TargetDiscoveryResult(targets = targets.map { DiscoveredTarget(it.first) }, icons = targets.mapNotNull { it.second }.toSet())
     }
 }

@@ -8,7 +8,7 @@ class LinuxTargetDiscovery(
     applicationDirectories: ApplicationDirectories,
 ) : CompositeTargetDiscovery(
     appName = appName,
-    discoveries = listOf(
+    strategies = listOf(
         FreeDesktopTargetDiscovery(applicationDirectories),
         EnvironmentTargetDiscovery(),
         AlternativesTargetDiscovery(),

@@ -5,18 +5,18 @@ package application.core.targets.discovery
 import io.github.oshai.kotlinlogging.KotlinLogging
 import java.io.File
 import okio.Path
-import shared.system.files.getResolvedSymlink
+import shared.system.files.resolvedSymlink
 import shared.system.process.systemCommandLineOutputOf
 
 private val logger = KotlinLogging.logger { }
 
 fun File.toResolvedLinuxBrowserExecutable(): File {
     // Any path containing "snap" anywhere is returned as is. All other files go through
-    // getResolvedSymlink.
+    // resolvedSymlink.
     if (this.absolutePath.contains("snap")) {
         return this
     }
-    return this.getResolvedSymlink()
+    return this.resolvedSymlink
 }
 
 internal fun File.convertToPngBytes(temporaryDirectory: Path): ByteArray? {
@@ -60,5 +60,5 @@ internal fun File.readPngBytes(temporaryDirectory: Path): ByteArray? {
  * The probe runs once per process, and later calls reuse its result.
  */
 private val isConvertAvailable by lazy {
-    systemCommandLineOutputOf("convert", "--version") { it.contains("ImageMagick") }
+    systemCommandLineOutputOf("convert", "--version") { it.contains("ImageMagick") } ?: false
 }

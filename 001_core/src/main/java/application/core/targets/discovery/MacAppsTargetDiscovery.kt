@@ -1,5 +1,6 @@
 package application.core.targets.discovery
 
+import io.github.oshai.kotlinlogging.KotlinLogging
 import application.core.icons.Icon
 import application.core.targets.DesktopTargetSpec
 import application.core.targets.LinkTarget
@@ -14,7 +15,9 @@ import org.apache.commons.imaging.bytesource.ByteSource
 import org.apache.commons.imaging.formats.icns.IcnsImageParser
 import org.apache.commons.imaging.formats.icns.IcnsImagingParameters
 import org.apache.commons.io.build.AbstractOrigin.FileOrigin
-import shared.system.files.getResolvedSymlink
+import shared.system.files.resolvedSymlink
+
+private val logger = KotlinLogging.logger { }
 
 class MacAppsTargetDiscovery : TargetDiscovery() {
     @Suppress("UNCHECKED_CAST", "NAME_SHADOWING")
@@ -46,7 +49,7 @@ class MacAppsTargetDiscovery : TargetDiscovery() {
             subDir.walkTopDown()
                 .onEnter { currentFile ->
                     if (currentFile.name.endsWith(".app")) {
-                        files.add(currentFile.getResolvedSymlink())
+                        files.add(currentFile.resolvedSymlink)
                         // Descent stops at the first .app, so bundles nested inside another bundle
                         // are not collected.
                         return@onEnter false
@@ -131,13 +134,13 @@ class MacAppsTargetDiscovery : TargetDiscovery() {
 
         val target = LinkTarget(
             name = appName,
-            iconBytesHash = icon?.hash,
-            isAutoDiscovered = true,
-            linkTarget = if (appNameInfoAttribute == "Safari") {
+            iconHash = icon?.hash,
+            discovered = true,
+            spec = if (appNameInfoAttribute == "Safari") {
                 DesktopTargetSpec(
                     executablePath = "/usr/bin/open",
-                    executableArguments = listOf("-a", appNameInfoAttribute),
-                    urlArguments = listOf("-u"),
+                    arguments = listOf("-a", appNameInfoAttribute),
+                    urlPrefixArguments = listOf("-u"),
                 )
             } else {
                 DesktopTargetSpec(executablePath = executable.absolutePath)

@@ -1,5 +1,6 @@
 package application.core.targets.discovery
 
+import io.github.oshai.kotlinlogging.KotlinLogging
 import application.core.icons.Icon
 import application.core.targets.DesktopTargetSpec
 import application.core.targets.LinkTarget
@@ -8,7 +9,9 @@ import com.sun.jna.platform.win32.Advapi32Util
 import com.sun.jna.platform.win32.WinReg
 import java.io.File
 import java.util.regex.Pattern
-import shared.system.files.getResolvedSymlink
+import shared.system.files.resolvedSymlink
+
+private val logger = KotlinLogging.logger { }
 
 internal class WindowsRegistryTargetDiscovery : TargetDiscovery() {
 
@@ -46,10 +49,10 @@ internal class WindowsRegistryTargetDiscovery : TargetDiscovery() {
 						targets.add(
 								DiscoveredTarget(
 										LinkTarget(
-												icon = icon?.hash,
+												iconHash = icon?.hash,
 												name = browserName,
 												discovered = true,
-												spec = DesktopTargetSpec(executable = executable.absolutePath)
+												spec = DesktopTargetSpec(executablePath = executable.absolutePath)
 										),
 										metadata = mapOf(APP_FULL_NAME to browserName)
 								)
@@ -86,7 +89,7 @@ internal class WindowsRegistryTargetDiscovery : TargetDiscovery() {
 				//
 				// TODO: on Windows check firstly if icon is inside registry - in that case it should
 				//  have no path in registry :)
-				executablePath.getResolvedSymlink()
+				executablePath.resolvedSymlink
 			} else {
 				null
 			}

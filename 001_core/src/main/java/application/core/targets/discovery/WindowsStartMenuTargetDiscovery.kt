@@ -1,11 +1,14 @@
 package application.core.targets.discovery
 
+import io.github.oshai.kotlinlogging.KotlinLogging
 import application.core.icons.Icon
 import application.core.targets.DesktopTargetSpec
 import application.core.targets.LinkTarget
 import java.io.File
 import mslinks.ShellLink
-import shared.system.files.getResolvedSymlink
+import shared.system.files.resolvedSymlink
+
+private val logger = KotlinLogging.logger { }
 
 internal class WindowsStartMenuTargetDiscovery() : TargetDiscovery() {
 
@@ -28,17 +31,17 @@ internal class WindowsStartMenuTargetDiscovery() : TargetDiscovery() {
 				// Falls back to the shortcut's file name when the link carries no name.
 				val browserName = shellLink.name ?: lnkFile.nameWithoutExtension
 				// The symlink is resolved so the icon and the path refer to the real file.
-				val executable = File(shellLink.resolveTarget()).getResolvedSymlink()
+				val executable = File(shellLink.resolveTarget()).resolvedSymlink
 				logger.trace { "Found browser $browserName at $executable" }
 				// TODO: maybe in the future check for `IconLocation` first?
 				val icon = executable.extractIconFrom()?.let { Icon(it) }?.also { icons.add(it) }
 				targets.add(
 						DiscoveredTarget(
 								LinkTarget(
-										icon = icon?.hash,
+										iconHash = icon?.hash,
 										name = browserName,
 										discovered = true,
-										spec = DesktopTargetSpec(executable = executable.absolutePath)
+										spec = DesktopTargetSpec(executablePath = executable.absolutePath)
 								)
 						)
 				)

@@ -7,7 +7,7 @@ import java.io.ByteArrayOutputStream
 import java.io.File
 import javax.imageio.ImageIO
 
-internal val logger = KotlinLogging.logger { }
+private val logger = KotlinLogging.logger { }
 
 private const val ICON_SIZE = 128
 

@@ -241,11 +241,11 @@ public class RulesQueries(
      * Any write to DbRule invalidates this query, not only writes to this id.
      */
     override fun addListener(listener: Query.Listener) {
-      driver.addListener(arrayOf("DbRule"), listener = listener)
+      driver.addListener("DbRule", listener = listener)
     }
 
     override fun removeListener(listener: Query.Listener) {
-      driver.removeListener(arrayOf("DbRule"), listener = listener)
+      driver.removeListener("DbRule", listener = listener)
     }
 
     override fun <R> execute(mapper: (SqlCursor) -> QueryResult<R>): QueryResult<R> =
@@ -276,11 +276,11 @@ public class RulesQueries(
     mapper: (SqlCursor) -> T,
   ) : Query<T>(mapper) {
     override fun addListener(listener: Query.Listener) {
-      driver.addListener(arrayOf("DbRule"), listener = listener)
+      driver.addListener("DbRule", listener = listener)
     }
 
     override fun removeListener(listener: Query.Listener) {
-      driver.removeListener(arrayOf("DbRule"), listener = listener)
+      driver.removeListener("DbRule", listener = listener)
     }
 
     /**
