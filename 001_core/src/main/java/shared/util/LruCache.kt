@@ -1,8 +1,5 @@
 package shared.util
 
-import kotlinx.coroutines.sync.Mutex
-import kotlinx.coroutines.sync.withLock
-
 /**
  * A least-recently-used cache of at most [capacity] entries, safe for concurrent callers.
  */
@@ -10,7 +7,6 @@ class LruCache<K, V>(private val capacity: Int) {
     private val entries = object : LinkedHashMap<K, V>(16, 0.75f, true) {
         override fun removeEldestEntry(eldest: MutableMap.MutableEntry<K, V>?): Boolean = size > capacity
     }
-    private val producerMutex = Mutex()
 
     fun getOrNull(key: K): V? = synchronized(entries) { entries[key] }
 
@@ -19,13 +15,10 @@ class LruCache<K, V>(private val capacity: Int) {
     }
 
     /**
-     * Runs [producer] for a missing key and stores its value; concurrent callers of one key share
-     * a single run.
+     * Runs [producer] for a missing key, outside the lock, and stores its value.
      */
     suspend fun getOrPut(key: K, producer: suspend () -> V): V =
-        getOrNull(key) ?: producerMutex.withLock {
-            getOrNull(key) ?: producer().also { put(key, it) }
-        }
+        getOrNull(key) ?: producer().also { put(key, it) }
 }
 
 fun <K, V> lruCacheOf(capacity: Int): LruCache<K, V> = LruCache(capacity)

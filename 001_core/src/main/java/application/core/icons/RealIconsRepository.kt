@@ -11,6 +11,9 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.map
 import shared.util.Hashing
 
+/**
+ * Icons in the SQLite database, keyed by their SHA-256 hash.
+ */
 class RealIconsRepository(
     private val sqlDriver: SqlDriver,
     private val queries: IconsQueries,
