@@ -29,7 +29,7 @@ class RealTargetsRepositoryTest {
     private suspend fun names() = repository.fetchAll().first().map { it.name }
 
     @Test
-    fun `updateDiscovered keeps matched rows, drops vanished ones and leaves the rest alone`() = runBlocking {
+    fun `updateDiscovered keeps matched rows, drops vanished ones and leaves the rest alone`() = runBlocking<Unit> {
         repository.updateDiscovered(listOf(local("a"), local("b"), local("c")))
         val (a, b, c) = repository.fetchAll().first()
         assertTrue(listOf(a, b, c).all { it.discovered && it.enabled })
