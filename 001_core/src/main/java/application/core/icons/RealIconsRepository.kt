@@ -31,6 +31,7 @@ class RealIconsRepository(
 
     override suspend fun queryMissingIconHashes(hashes: Set<String>): Set<String> = withContext(readDispatcher) {
         Hashing.requireValidSha256HexHashes(hashes)
+        if (hashes.isEmpty()) return@withContext emptySet()
 
         /* The hashes are validated above, so they are inlined as a VALUES list */
         val query = hashes.joinToString(
