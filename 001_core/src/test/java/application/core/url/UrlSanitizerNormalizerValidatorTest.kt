@@ -1,0 +1,65 @@
+package application.core.url
+
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlin.test.assertFalse
+import kotlin.test.assertTrue
+
+class UrlSanitizerNormalizerValidatorTest {
+    private val sanitizer = RealUrlSanitizer()
+    private val normalizer = UrlNormalizer()
+
+    @Test
+    fun sanitizerDropsTrackingParameters() {
+        assertEquals(
+            "https://shop.test/item?id=7&FBCLID=2",
+            sanitizer.sanitize("https://shop.test/item?utm_source=x&id=7&gclid=1&FBCLID=2&UTM_Medium=m&wt.mc_id=3&si=a&si=b"),
+        )
+    }
+
+    @Test
+    fun sanitizerMatchesExactNamesCaseSensitively() {
+        // Per the comment in sanitize: "fbclid" is a tracking name, "FBCLID" is not, whatever their order.
+        assertEquals("https://shop.test/?FBCLID=1&id=3", sanitizer.sanitize("https://shop.test/?FBCLID=1&fbclid=2&id=3"))
+        assertEquals("https://shop.test/?FBCLID=1&id=3", sanitizer.sanitize("https://shop.test/?fbclid=2&FBCLID=1&id=3"))
+    }
+
+    @Test
+    fun sanitizerGivesSchemelessInputHttpsAndKeepsBlankInput() {
+        assertEquals("https://shop.test/a", sanitizer.sanitize("shop.test/a?gclid=1"))
+        assertEquals("  ", sanitizer.sanitize("  "))
+    }
+
+    @Test
+    fun normalizerCanonicalisesHostPortPathAndQuery() {
+        assertEquals(
+            "http://User:PW@shop.test/a/c/d?q=a+b+c",
+            normalizer.normalize("HTTP://User:PW@Shop.TEST:80/a/b/../c/./d?q=a%20b c"),
+        )
+        assertEquals("https://shop.test/", normalizer.normalize("https://Shop.test:443"))
+        assertEquals("https://shop.test:80/", normalizer.normalize("https://shop.test:80/"), "80 is not https's default port")
+        assertEquals("shop.test/A", normalizer.normalize("shop.test/A"), "input the validator refuses stays as is")
+    }
+
+    @Test
+    fun normalizerUppercasesPercentEncodingsWithoutDecodingThem() {
+        assertEquals("https://shop.test/a?q=%C3%A4&s=%2F", normalizer.normalize("https://shop.test/a?q=%c3%a4&s=%2f"))
+        // An encoded slash inside a path segment is data, not a separator.
+        assertEquals("https://shop.test/a%2Fb/c", normalizer.normalize("https://shop.test/a%2fb/c"))
+    }
+
+    @Test
+    fun validatorAcceptsHttpWithHostAndFileUrls() {
+        assertTrue(UrlValidator.isValid("HTTPS://shop.test/a"))
+        assertTrue(UrlValidator.isValid("file:///tmp/a.pdf"))
+        assertTrue(UrlValidator.isValid("file:/tmp/a.pdf"))
+        assertFalse(UrlValidator.isValid("shop.test/a"), "schemeless")
+        assertFalse(UrlValidator.isValid("ftp://shop.test/a"))
+        assertFalse(UrlValidator.isValid("https://"))
+    }
+
+    @Test
+    fun validatorRefusesHttpWithoutHost() {
+        assertFalse(UrlValidator.isValid("http://:8080/a"))
+    }
+}
