@@ -15,7 +15,6 @@ import io.ktor.http.ContentType
 import io.ktor.http.URLBuilder
 import io.ktor.http.contentType
 import io.ktor.http.isSuccess
-import io.ktor.http.path
 import io.ktor.http.takeFrom
 import shared.util.lruCacheOf
 
@@ -48,6 +47,7 @@ class UrlMetaInfoFetcher(
 
         private var _title: String? = null
         private var inTitle = false
+        private var titleDone = false
         private var noTitleAttribute: String? = null
         private val iconList = mutableListOf<FaviconMetaInfo>()
 
@@ -118,8 +118,8 @@ class UrlMetaInfoFetcher(
         }
 
         override fun onText(text: String) {
-            // Only the first text chunk inside a title is kept. Later title tags never replace it.
-            if (inTitle && _title == null) _title = text
+            // The text chunks of the first title are joined. Later title tags never replace it.
+            if (inTitle && !titleDone) _title = _title.orEmpty() + text
         }
 
         override fun onCloseTag(
@@ -128,6 +128,7 @@ class UrlMetaInfoFetcher(
         ) {
             if (name == "title") {
                 inTitle = false
+                titleDone = true
                 // An empty title element falls back to its "no-title" attribute, if present.
                 if (_title == null) {
                     _title = noTitleAttribute
@@ -215,7 +216,7 @@ class UrlMetaInfoFetcher(
     }
 
     private suspend fun getFaviconIcoFor(url: String): String? =
-        resolveUrl(url, "favicon.ico").let { faviconIcoUrl ->
+        resolveUrl(url, "/favicon.ico").let { faviconIcoUrl ->
             val response = client.head(faviconIcoUrl)
             // The favicon is reported only when its HEAD succeeds. A thrown error reaches the
             // outer catch and empties the whole result.
@@ -226,20 +227,13 @@ class UrlMetaInfoFetcher(
         url: String,
         path: String,
     ): String =
+        // A relative path resolves against the page's folder, a path starting with "/" against the
+        // host's root.
         URLBuilder()
             .takeFrom(url)
-            .apply {
-                pathSegments = listOf(path)
-                parameters.names().forEach { parameters.remove(it) }
-                fragment = ""
-            }.buildString()
-            .let { stripped ->
-                URLBuilder()
-                    .takeFrom(stripped)
-                    .apply {
-                        path(path)
-                    }.buildString()
-            }.let { cleanUrl(it) }
+            .takeFrom(path)
+            .buildString()
+            .let { cleanUrl(it) }
 
     companion object {
         /**
