@@ -14,8 +14,9 @@ import application.core.rules.RealRulesRepository
 import application.core.settings.UserSettingsRepository
 import application.core.targets.RealTargetsRepository
 import application.core.targets.discovery.DesktopTargetDiscovery
-import com.russhwolf.settings.MapSettings
+import com.russhwolf.settings.PropertiesSettings
 import java.nio.file.Path
+import java.util.Properties
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlin.test.AfterTest
 import kotlin.test.Test
@@ -39,7 +40,8 @@ import stubs.oidc.LocalUserCodeAuthFlow
 /**
  * Signing in through [RealCoreServices] (local stand-in flow, Central stand-in on loopback) signs
  * in both the OIDC service and the account. The hard-coded issuer is never contacted: sign-in
- * opens its URL with the recording opener, and the fresh tokens need no refresh.
+ * opens its URL with the recording opener, and the fresh tokens need no refresh. Settings are a
+ * `PropertiesSettings` over fresh `Properties` (`MapSettings` is in a separate test artifact).
  */
 class SignInCoreServicesTest {
     private val central = startCentralStandIn()
@@ -53,7 +55,7 @@ class SignInCoreServicesTest {
 
     @Test
     fun signInFetchesAccount(@TempDir dir: Path) = runBlocking {
-        val settings = MapSettings().apply { putString("central.baseUrl", "http://127.0.0.1:${central.address.port}/") }
+        val settings = PropertiesSettings(Properties()).apply { putString("central.baseUrl", "http://127.0.0.1:${central.address.port}/") }
         val dirs = ApplicationDirectories(dir.toOkioPath())
         val db = ApplicationDatabase(driver)
         val appUserIds = CopyOnWriteArrayList<String>()
