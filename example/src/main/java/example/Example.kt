@@ -54,6 +54,9 @@ fun main(args: Array<String>) = runBlocking {
         subscriptionHelper = UnpaidSubscriptionHelper(),
     )
 
+    // -DcentralBaseUrl=http://127.0.0.1:PORT/ points the services at a Central server (the stand-in).
+    System.getProperty("centralBaseUrl")?.let { services.userSettingsRepository.setCentralBaseUrl(it) }
+
     val discovered = services.targetDiscovery.discoverTargets()
     services.iconsRepository.insertMissing(discovered.icons)
     services.targetsRepository.updateDiscovered(discovered.targets.map { it.linkTarget })
