@@ -96,7 +96,7 @@ class FreeDesktopTargetDiscovery(
                 val name = it.first
                 val extractedExecutionInfo = it.second
                 val iconFile = it.third
-                val icon = iconFile?.let { it.readPngBytes(applicationDirectories.temporaryDirectory) }?.let { Icon(it) }
+                val icon = iconFile?.readPngBytes(applicationDirectories.temporaryDirectory)?.let { Icon(it) }
                 LinkTarget(name = name, iconHash = icon?.hash, discovered = true, spec = DesktopTargetSpec(executablePath = extractedExecutionInfo.executable.absolutePath, arguments = extractedExecutionInfo.arguments, urlPrefixArguments = extractedExecutionInfo.urlPrefixArguments, urlPostfixArguments = extractedExecutionInfo.urlPostfixArguments)) to icon
             }
             .toList()

@@ -1,12 +1,12 @@
 package application.core.targets.discovery
 
-import io.github.oshai.kotlinlogging.KotlinLogging
 import application.core.icons.Icon
 import application.core.targets.DesktopTargetSpec
 import application.core.targets.LinkTarget
 import com.dd.plist.NSArray
 import com.dd.plist.NSDictionary
 import com.dd.plist.PropertyListParser
+import io.github.oshai.kotlinlogging.KotlinLogging
 import java.io.ByteArrayOutputStream
 import java.io.File
 import javax.imageio.ImageIO

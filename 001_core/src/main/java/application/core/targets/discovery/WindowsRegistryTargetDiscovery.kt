@@ -1,12 +1,12 @@
 package application.core.targets.discovery
 
-import io.github.oshai.kotlinlogging.KotlinLogging
 import application.core.icons.Icon
 import application.core.targets.DesktopTargetSpec
 import application.core.targets.LinkTarget
 import application.core.targets.discovery.WindowsDiscoveryMetadataKey.APP_FULL_NAME
 import com.sun.jna.platform.win32.Advapi32Util
 import com.sun.jna.platform.win32.WinReg
+import io.github.oshai.kotlinlogging.KotlinLogging
 import java.io.File
 import java.util.regex.Pattern
 import shared.system.files.resolvedSymlink

@@ -1,9 +1,9 @@
 package application.core.targets.discovery
 
-import io.github.oshai.kotlinlogging.KotlinLogging
 import application.core.icons.Icon
 import application.core.targets.DesktopTargetSpec
 import application.core.targets.LinkTarget
+import io.github.oshai.kotlinlogging.KotlinLogging
 import java.io.File
 import mslinks.ShellLink
 import shared.system.files.resolvedSymlink
