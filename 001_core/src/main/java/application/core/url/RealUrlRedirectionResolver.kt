@@ -91,9 +91,10 @@ class RealUrlRedirectionResolver(
                 return status to url
 
             // Zero or several Location headers keep the current URL, which ends the chain. A
-            // relative Location is resolved against the current URL.
+            // relative Location is resolved against the current URL, whose query is dropped first
+            // since takeFrom appends the Location's parameters to it.
             val location = response.headers.getAll(HttpHeaders.Location)?.singleOrNull()
-                ?.let { sanitizer.sanitize(URLBuilder(url).takeFrom(it).buildString()) }
+                ?.let { sanitizer.sanitize(URLBuilder(url).apply { parameters.clear() }.takeFrom(it).buildString()) }
 
             status to (location ?: url)
         } catch (e: HttpRequestTimeoutException) {

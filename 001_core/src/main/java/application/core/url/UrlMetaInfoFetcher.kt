@@ -1,6 +1,5 @@
 package application.core.url
 
-import com.mohamedrejeb.ksoup.entities.KsoupEntities
 import com.mohamedrejeb.ksoup.html.parser.KsoupHtmlHandler
 import com.mohamedrejeb.ksoup.html.parser.KsoupHtmlParser
 import io.github.oshai.kotlinlogging.KotlinLogging
@@ -196,7 +195,7 @@ class UrlMetaInfoFetcher(
                                 }
                             } ?: getFaviconIcoFor(url)
                     UrlMetaInfo(
-                        title = handler.title?.let { KsoupEntities.decodeHtml(it) }?.trim()?.takeIf { it.isNotBlank() },
+                        title = handler.title?.trim()?.takeIf { it.isNotBlank() },
                         iconUrl = iconUrl,
                         contentType = contentTypeString,
                     )

@@ -44,9 +44,10 @@ class UrlValidator {
             if (schemeAndRest.isBlank()) return false
 
             return try {
-                val parsedUrl = io.ktor.http.Url(url)
-                // Parsing alone is not enough for http(s). The host must also be non-blank.
-                parsedUrl.host.isNotBlank()
+                io.ktor.http.Url(url)
+                // Parsing alone is not enough for http(s). The host as written, between user info
+                // and port, must also be non-blank: Ktor fills a missing host with "localhost".
+                schemeAndRest.takeWhile { it !in "/?#" }.substringAfterLast('@').substringBeforeLast(':').isNotBlank()
             } catch (thr: Exception) {
                 logger.debug(thr) { "Error parsing http(s) url '$url' for validation: ${thr.message}" }
                 false

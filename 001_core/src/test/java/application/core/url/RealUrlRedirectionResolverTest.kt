@@ -22,6 +22,9 @@ class RealUrlRedirectionResolverTest {
         "/step" to (303 to "/account/signin?next=%2F"),
         "/ping" to (302 to "/pong"),
         "/pong" to (308 to "/ping"),
+        "/r/short" to (302 to "/r/middle?utm_source=chain&keep=1"),
+        "/r/middle" to (301 to "FULL/r/final?fbclid=abc&id=7"),
+        "/q1" to (302 to "/q2"),
     )
 
     private val server: HttpServer = HttpServer.create(InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0).apply {
@@ -50,6 +53,12 @@ class RealUrlRedirectionResolverTest {
         assertEquals("$base/final", resolver.resolveRedirection("$base/short"))
         assertEquals("$base/final", resolver.resolveRedirection("$base/final"))
         assertEquals(emptyList(), requests)
+    }
+
+    @Test
+    fun nextHopKeepsNothingOfThePreviousQuery(): Unit = runBlocking {
+        assertEquals("$base/r/final?id=7", resolver.resolveRedirection("$base/r/short"))
+        assertEquals("$base/q2", resolver.resolveRedirection("$base/q1?a=1"))
     }
 
     @Test

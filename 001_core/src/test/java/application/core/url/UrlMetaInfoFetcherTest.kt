@@ -25,6 +25,7 @@ class UrlMetaInfoFetcherTest {
     private val resources = mapOf(
         "/dir/page.html" to ("text/html; charset=utf-8" to page),
         "/plain.html" to ("text/html" to "<html><head><title>Plain</title></head></html>"),
+        "/entities.html" to ("text/html" to "<title>Tom &amp;amp; Jerry &lt;3</title>"),
         "/doc.pdf" to ("application/pdf" to "%PDF-1.4"),
     )
     private var hasFavicon = true
@@ -65,6 +66,11 @@ class UrlMetaInfoFetcherTest {
         requests.clear()
         fetcher.fetchMetaInfo("$base/dir/page.html?q=1")
         assertEquals(emptyList(), requests)
+    }
+
+    @Test
+    fun decodesTheTitlesEntitiesOnce(): Unit = runBlocking {
+        assertEquals("Tom &amp; Jerry <3", fetcher.fetchMetaInfo("$base/entities.html").title)
     }
 
     @Test

@@ -44,8 +44,10 @@ class UrlSanitizerNormalizerValidatorTest {
         assertTrue(UrlValidator.isValid("HTTPS://shop.test/a"))
         assertTrue(UrlValidator.isValid("file:///tmp/a.pdf"))
         assertTrue(UrlValidator.isValid("file:/tmp/a.pdf"))
+        assertTrue(UrlValidator.isValid("http://user@127.0.0.1:8080/x"))
         assertFalse(UrlValidator.isValid("shop.test/a"), "schemeless")
         assertFalse(UrlValidator.isValid("ftp://shop.test/a"))
         assertFalse(UrlValidator.isValid("https://"))
+        listOf("https://?q=1", "https://:443/", "https:///path").forEach { assertFalse(UrlValidator.isValid(it), "no host: $it") }
     }
 }
