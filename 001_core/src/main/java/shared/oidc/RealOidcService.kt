@@ -49,6 +49,8 @@ class RealOidcService(
     override suspend fun signIn(browserOpener: OidcBrowserOpener) {
         val tokens = codeAuthFlowProvider(oidcClient.openIdConnectClient, browserOpener).getAccessToken()
         oidcClient.tokenStore.saveTokens(tokens)
+        // The HTTP client's cached tokens may be another user's, so the next call loads the new ones.
+        onRemoveAuthCookies()
         mutableState.value = tokens.id_token?.let { stateOf(it) } ?: OidcState.SignedOut
     }
 

@@ -53,13 +53,15 @@ class SignInCoreServicesTest {
         driver.close()
     }
 
-    @Test
-    fun signInFetchesAccount(@TempDir dir: Path) = runBlocking {
+    private val appUserIds = CopyOnWriteArrayList<String>()
+    /** The user whom the next sign-in signs in. */
+    private var subject: String = System.getProperty("user.name")
+
+    private fun services(dir: Path): RealCoreServices {
         val settings = PropertiesSettings(Properties()).apply { putString("central.baseUrl", "http://127.0.0.1:${central.address.port}/") }
         val dirs = ApplicationDirectories(dir.toOkioPath())
         val db = ApplicationDatabase(driver)
-        val appUserIds = CopyOnWriteArrayList<String>()
-        val services = RealCoreServices(
+        return RealCoreServices(
             platform = DesktopPlatform(false, "test"),
             applicationDirectories = dirs,
             userSettingsRepository = UserSettingsRepository(settings, "en"),
@@ -71,13 +73,18 @@ class SignInCoreServicesTest {
             iconsRepository = RealIconsRepository(driver, db.iconsQueries),
             sentLinksRepository = RealSentLinksRepository(driver, db.sentLinksQueries),
             tokenStore = SettingsTokenStore(InMemorySettingsStore()),
-            codeAuthFlowProvider = { client, opener -> LocalUserCodeAuthFlow(client) { opener.openUrl(it) } },
+            codeAuthFlowProvider = { client, opener -> LocalUserCodeAuthFlow(client, subject) { opener.openUrl(it) } },
             subscriptionHelper = object : SubscriptionHelper {
                 override suspend fun setAppUserId(appUserId: String) { appUserIds += appUserId }
                 override suspend fun clear() = Unit
                 override suspend fun queryIsMemberOfTheClub() = false
             },
         )
+    }
+
+    @Test
+    fun signInFetchesAccount(@TempDir dir: Path) = runBlocking {
+        val services = services(dir)
         val opened = CopyOnWriteArrayList<String>()
 
         services.oidc.signIn(object : OidcBrowserOpener {
@@ -93,5 +100,20 @@ class SignInCoreServicesTest {
         assertFalse(account.isMemberOfTheClub)
         assertEquals(listOf(user), appUserIds)
         assertTrue(opened.single().startsWith("https://oidc-issuer.example/authorize?"), opened.toString())
+    }
+
+    @Test
+    fun signingInAsAnotherUserFetchesTheirAccount(@TempDir dir: Path) = runBlocking {
+        val services = services(dir)
+        for (user in listOf("alice", "bob")) {
+            subject = user
+            services.oidc.signIn(object : OidcBrowserOpener {
+                override fun openUrl(url: String) = Unit
+            })
+            val account = withTimeout(15_000) {
+                services.account.state.first { it is AccountState.SignedIn && it.principal.subject == user }
+            }
+            assertEquals(user, (account as AccountState.SignedIn).accountDto.appUserId)
+        }
     }
 }

@@ -44,6 +44,7 @@ class I18N(
     }
 
     private fun loadStringsFor(languageTag: String): Strings {
-        return Lyricist(languageTag, translations).strings
+        // English is Lyricist's default, so a tag without translations falls back to it.
+        return Lyricist("en", translations).apply { this.languageTag = languageTag }.strings
     }
 }

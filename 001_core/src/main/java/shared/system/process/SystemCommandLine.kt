@@ -7,7 +7,8 @@ private val logger = KotlinLogging.logger { }
 
 /**
  * Runs [command] and returns [transform] of its standard output, or null when the command can't
- * be started, doesn't end within a minute or exits with a non-zero code.
+ * be started, exits with a non-zero code or doesn't end within a minute of closing its output.
+ * Reading the output has no time limit.
  */
 fun <T> systemCommandLineOutputOf(vararg command: String, transform: (String) -> T): T? = try {
     val process = ProcessBuilder(*command).redirectError(ProcessBuilder.Redirect.DISCARD).start()

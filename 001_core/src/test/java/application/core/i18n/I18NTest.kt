@@ -39,4 +39,15 @@ class I18NTest {
         i18n.awaitStrings(EnStrings)
         assertEquals(EnStrings, i18n.strings)
     }
+
+    @Test
+    fun anUnknownLanguageGivesEnglishAndLaterChangesStillApply() {
+        assertEquals(EnStrings, i18n(repo("fr")).strings)
+        val repo = repo("de")
+        val i18n = i18n(repo)
+        repo.generalLocaleLanguageTag = "xx"
+        i18n.awaitStrings(EnStrings)
+        repo.generalLocaleLanguageTag = "de-AT"
+        i18n.awaitStrings(DeStrings)
+    }
 }
