@@ -3,11 +3,12 @@ package shared.oidc
 import central.client.CentralClient
 import central.client.CentralClientResult
 import central.client.ServerInfo
-import java.util.concurrent.CopyOnWriteArrayList
 import kotlin.test.AfterTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertIs
+import kotlin.test.assertTrue
+import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.flowOf
@@ -40,10 +41,11 @@ class SignInSessionExpiredTest {
         oidcClient.tokenStore.saveTokens(
             LocalUserCodeAuthFlow(oidcClient.openIdConnectClient, lifetimeSeconds = -60) { }.getAccessToken()
         )
-        val toasts = CopyOnWriteArrayList<String>()
+        // The toast follows the sign-out, so it is awaited rather than read at once.
+        val toasts = Channel<String>(Channel.UNLIMITED)
         val strings = translations.getValue("en").core.oidc
         val service = RealOidcService(
-            oidcClient, { _, _ -> error("no sign-in") }, refreshFailed, {}, { toasts += it }, strings,
+            oidcClient, { _, _ -> error("no sign-in") }, refreshFailed, {}, { toasts.send(it) }, strings,
         )
         assertIs<OidcState.SignedIn>(service.state.value)
         val centralClient = CentralClient(oidcClient.serviceHttpClientConfig, flowOf(ServerInfo(url)))
@@ -51,9 +53,10 @@ class SignInSessionExpiredTest {
         withTimeout(10_000) {
             refreshFailed.subscriptionCount.first { it > 0 }
             assertIs<CentralClientResult.Error>(centralClient.remoteTargets.fetchAccount())
-            service.state.first { it == OidcState.SignedOut }
+            assertEquals(strings.sessionExpired, toasts.receive())
         }
+        assertEquals(OidcState.SignedOut, service.state.value)
         assertEquals(null, oidcClient.tokenStore.getAccessToken())
-        assertEquals(listOf(strings.sessionExpired), toasts)
+        assertTrue(toasts.isEmpty)
     }
 }
