@@ -24,6 +24,7 @@ class RealIconsRepositoryTest {
         val all = setOf(a.hash, b.hash, c.hash)
         repository.insertMissing(a)
         assertEquals(setOf(b.hash, c.hash), repository.queryMissingIconHashes(all))
+        assertEquals(emptySet(), repository.queryMissingIconHashes(emptySet()))
 
         repository.insertMissing(setOf(a, b))
         assertEquals(setOf(c.hash), repository.queryMissingIconHashes(all))

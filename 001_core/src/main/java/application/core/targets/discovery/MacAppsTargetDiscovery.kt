@@ -124,8 +124,8 @@ class MacAppsTargetDiscovery : TargetDiscovery() {
                 }
 
                 val output = ByteArrayOutputStream()
-                // If no PNG writer accepts the image, there is no icon.
-                if (ImageIO.write(image, "png", output)) {
+                // If the parser rejects the file or no PNG writer accepts the image, there is no icon.
+                if (image != null && ImageIO.write(image, "png", output)) {
                     Icon(output.toByteArray())
                 } else {
                     null

@@ -30,11 +30,15 @@ internal class WindowsRegistryTargetDiscovery : TargetDiscovery() {
 					val browserKeyPath = "$startMenuInternetKey\\$browserKeyName"
 					logger.trace { "Potential browser at $browserKeyPath" }
 					// get name of browser
+					// A key without a default name value is skipped.
+					if (!Advapi32Util.registryValueExists(root, browserKeyPath, "")) return@forEach
 					val browserName = Advapi32Util.registryGetStringValue(root, browserKeyPath, "")
 					logger.trace { "Found browser name '$browserName'" }
 					// get browser executable
 					// ex) "C:\Program Files\Mozilla Firefox\firefox.exe"
 					val browserCommandKey = "$startMenuInternetKey\\$browserKeyName\\shell\\open\\command"
+					// A browser without an open command is skipped.
+					if (!Advapi32Util.registryValueExists(root, browserCommandKey, "")) return@forEach
 					val command = Advapi32Util.registryGetStringValue(root, browserCommandKey, "")
 					logger.trace { "Found browser command $command" }
 

@@ -29,8 +29,10 @@ class MacAppsTargetDiscoveryTest {
 
     @Test
     fun findsBundlesThatBrowseTheWeb() {
+        // Its icon file has an extension the ICNS parser rejects, so it gets no icon.
         app("Internet/Testbrowser.app", "Testbrowser", "testbrowser", "NSUserActivityTypeBrowsingWeb",
-            "<key>CrProductDirName</key><string>Testbrowser Data</string>")
+            "<key>CrProductDirName</key><string>Testbrowser Data</string><key>CFBundleIconFile</key><string>icon.png</string>")
+        applications.resolve("Internet/Testbrowser.app/Contents/Resources").apply { mkdirs() }.resolve("icon.png").writeText("")
         app("Notes.app", "Notes", "notes", "NSUserActivityTypeHandoff")
         app("Safari.app", "Safari", "Safari", "NSUserActivityTypeBrowsingWeb")
 
