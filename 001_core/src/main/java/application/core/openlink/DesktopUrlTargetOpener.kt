@@ -39,8 +39,13 @@ class DesktopUrlTargetOpener(
 
         logger.debug { command }
 
-        val runtime = Runtime.getRuntime()
-        runtime.exec(command.toTypedArray())
+        // The browser's output goes nowhere and its input is closed, so no pipe is left open or
+        // fills up.
+        ProcessBuilder(command)
+            .redirectOutput(ProcessBuilder.Redirect.DISCARD)
+            .redirectError(ProcessBuilder.Redirect.DISCARD)
+            .start()
+            .outputStream.close()
     }
 
     private fun openTargetOnWindows(url: String? = null) {

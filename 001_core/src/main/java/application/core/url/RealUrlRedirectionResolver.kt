@@ -65,9 +65,10 @@ class RealUrlRedirectionResolver(
             if (currentStatus == null) notRedirected = true
 
             // Only a real redirect back to a seen URL counts as a loop, and it throws
-            // IllegalStateException.
+            // IllegalStateException. A redirect without a single Location keeps the current URL,
+            // which ends the chain.
             if (currentStatus in REDIRECT_STATUS_CODES)
-                if (newUrl in alreadyVisited)
+                if (newUrl != currentUrl && newUrl in alreadyVisited)
                     error("Redirect loop, visited $alreadyVisited and then '$newUrl'")
 
             alreadyVisited += newUrl

@@ -49,9 +49,10 @@ class FreeDesktopTargetDiscovery(
                 val isWebBrowser = desktopEntryValues["GenericName"] == "Web Browser" || desktopEntryValues["Name"] == "Web Browser" || desktopEntryValues["Categories"]?.contains("WebBrowser", ignoreCase = true) == true
                 if (!isWebBrowser) return@mapNotNull null
 
-                // getValue throws if an application entry lacks Name or Exec.
+                // getValue throws if an application entry lacks Name. An entry without Exec, such as a
+                // D-Bus activatable one, is skipped.
                 val name = desktopEntryValues.getValue("Name")
-                val executionCommand = desktopEntryValues.getValue("Exec")
+                val executionCommand = desktopEntryValues["Exec"] ?: return@mapNotNull null
 
                 var extractedExecutionInfo: ExtractedExecutionInfo? = null
                 // For "/usr/bin/flatpak run app.Id @@u %U @@" the arguments become ["run",
@@ -59,24 +60,27 @@ class FreeDesktopTargetDiscovery(
                 if (executionCommand.startsWith("/usr/bin/flatpak") && "@@u" in executionCommand && executionCommand.endsWith("@@")) { // Handles Flatpak apps
                     extractedExecutionInfo = ExtractedExecutionInfo(executable = File("/usr/bin/flatpak"), arguments = executionCommand.substringAfter("/usr/bin/flatpak").trim().substringBefore(" @@u").split(" "), urlPrefixArguments = listOf("@@u"), urlPostfixArguments = listOf("@@"))
                 } else if (executionCommand.startsWith(File.separatorChar)) { // Handles normal executables
-                    // Text before the first field code is the path, e.g. "/usr/bin/app %u" gives
-                    // "/usr/bin/app".
-                    extractedExecutionInfo = ExtractedExecutionInfo(executable = File(executionCommand.substringBefore("%").trim()))
+                    // Text before the first field code is the path and its options, e.g.
+                    // "/usr/bin/app --new-window %u" gives "/usr/bin/app" and ["--new-window"].
+                    val (path, arguments) = executionCommand.substringBefore("%").toExecutableAndArguments()
+                    extractedExecutionInfo = ExtractedExecutionInfo(executable = File(path), arguments = arguments)
                 } else if (executionCommand.startsWith("env BAMF_DESKTOP_FILE_HINT")) { // Handles executables wrapped in env
-                    // The executable follows the hint's ".desktop " value.
-                    extractedExecutionInfo = ExtractedExecutionInfo(executable = File(executionCommand.substringAfter(".desktop ").substringBefore("%").trim()))
+                    // The executable and its options follow the hint's ".desktop " value.
+                    val (path, arguments) = executionCommand.substringAfter(".desktop ").substringBefore("%").toExecutableAndArguments()
+                    extractedExecutionInfo = ExtractedExecutionInfo(executable = File(path), arguments = arguments)
                 } else if (executionCommand.startsWith("""sh -c '"""")) { // Handles executables wrapped in sh -c
                     // The path is the text up to the first closing double quote.
                     extractedExecutionInfo = ExtractedExecutionInfo(executable = File(executionCommand.drop("""sh -c '"""".length).substringBefore('"')))
                 } else { // Handles executables looked up in PATH
-                    // Field codes and "--untrusted-args" are removed, then the result must equal a
-                    // file name exactly; the first matching PATH directory wins.
-                    val commandName = executionCommand.substringBefore("%").replace("--untrusted-args", "").trim()
+                    // Field codes and "--untrusted-args" are removed, then the first word must equal a
+                    // file name exactly and the rest are its options; the first matching PATH
+                    // directory wins.
+                    val (commandName, arguments) = executionCommand.substringBefore("%").replace("--untrusted-args", "").toExecutableAndArguments()
                     extractedExecutionInfo = System.getenv("PATH")?.split(File.pathSeparatorChar)?.asSequence()?.map(::File)
                         ?.filter { it.isDirectory }?.flatMap { it.listFiles { file -> file.isFile && file.name == commandName }?.toList() ?: emptyList() }
                         ?.firstOrNull()
                         ?.let {
-                            ExtractedExecutionInfo(executable = it)
+                            ExtractedExecutionInfo(executable = it, arguments = arguments)
                         }
                 }
 
@@ -103,4 +107,8 @@ class FreeDesktopTargetDiscovery(
         // The set keeps each distinct icon once when several targets share it.
         return TargetDiscoveryResult(targets = targets.map { DiscoveredTarget(it.first) }, icons = targets.mapNotNull { it.second }.toSet())
     }
+
+    /** Splits a command at whitespace into its executable and the options after it. */
+    private fun String.toExecutableAndArguments(): Pair<String, List<String>> =
+        trim().split(Regex("\\s+")).let { it.first() to it.drop(1) }
 }
