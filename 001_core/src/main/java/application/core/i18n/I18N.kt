@@ -5,6 +5,9 @@ import application.core.settings.UserSettingsRepository
 
 import cafe.adriel.lyricist.Lyricist
 
+import io.github.oshai.kotlinlogging.KLogger
+import io.github.oshai.kotlinlogging.KotlinLogging
+
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -12,6 +15,11 @@ import kotlinx.coroutines.launch
 
 import shared.resources.i18n.Strings
 import shared.resources.i18n.translations
+
+/**
+ * Shared by the i18n package.
+ */
+internal val logger: KLogger = KotlinLogging.logger {}
 
 class I18N(
     private val userSettingsRepository: UserSettingsRepository,

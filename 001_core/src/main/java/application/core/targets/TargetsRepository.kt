@@ -1,6 +1,9 @@
 package application.core.targets
 
+import io.github.oshai.kotlinlogging.KotlinLogging
 import kotlinx.coroutines.flow.Flow
+
+private val logger = KotlinLogging.logger {}
 
 /**
  * Repository interface for targets.

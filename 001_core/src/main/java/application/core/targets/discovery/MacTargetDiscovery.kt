@@ -1,5 +1,9 @@
 package application.core.targets.discovery
 
+import io.github.oshai.kotlinlogging.KotlinLogging
+
+private val logger = KotlinLogging.logger { }
+
 /**
  * Pairs the macOS apps source with the environment source through the composite base.
  */

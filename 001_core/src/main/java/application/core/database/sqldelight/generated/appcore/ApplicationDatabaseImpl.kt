@@ -13,6 +13,14 @@ import application.core.database.sqldelight.generated.queries.RulesQueries
 import application.core.database.sqldelight.generated.queries.SentLinksQueries
 import application.core.database.sqldelight.generated.queries.TargetsQueries
 
+import kotlin.reflect.KClass
+
+/**
+ * Lets the public companion build the internal implementation without exposing it.
+ */
+internal fun KClass<ApplicationDatabase>.newInstance(driver: SqlDriver): ApplicationDatabase =
+        ApplicationDatabaseImpl(driver)
+
 /**
  * The transacter and every query object below share the one driver passed in here.
  */
