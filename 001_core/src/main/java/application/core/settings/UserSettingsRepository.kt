@@ -19,7 +19,7 @@ class UserSettingsRepository(settings: Settings, defaultLocaleLanguageTag: Strin
         installationName = null,
         centralBaseUrl = "https://server.example/",
         generalLocaleLanguageTag = defaultLocaleLanguageTag,
-        generalStoredInfo = false,
+        generalDebugInfo = false,
         onboardingDone = false,
         tutorialDone = false,
         uiDensity = 1f,
@@ -116,7 +116,7 @@ class UserSettingsRepository(settings: Settings, defaultLocaleLanguageTag: Strin
         }
 
     /**
-     * Stored under KEY_GENERAL_DEBUG_INFO, which loadUserSettings reads into generalStoredInfo.
+     * Stored under KEY_GENERAL_DEBUG_INFO, which loadUserSettings reads into generalDebugInfo.
      */
     fun setGeneralDebugInfo(value: Boolean) {
         putBoolean(KEY_GENERAL_DEBUG_INFO, value)
@@ -191,7 +191,7 @@ class UserSettingsRepository(settings: Settings, defaultLocaleLanguageTag: Strin
         onboardingDone = onboardingDone,
         tutorialDone = mutableTutorialDoneFlow.value,
         generalLocaleLanguageTag = generalLocaleLanguageTag,
-        generalStoredInfo = getBooleanOrNull(KEY_GENERAL_DEBUG_INFO) ?: userSettingsDefaults.generalStoredInfo,
+        generalDebugInfo = getBooleanOrNull(KEY_GENERAL_DEBUG_INFO) ?: userSettingsDefaults.generalDebugInfo,
         uiDensity = mutableUiDensityFlow.value,
         uiModeSystem = getBooleanOrNull(KEY_UI_MODE_SYSTEM) ?: userSettingsDefaults.uiModeSystem,
         uiMode = UiMode.fromName(name = getStringOrNull(KEY_UI_MODE) ?: userSettingsDefaults.uiMode.name),

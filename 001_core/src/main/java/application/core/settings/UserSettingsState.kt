@@ -10,7 +10,7 @@ data class UserSettingsState(
     val onboardingDone: Boolean,
     val tutorialDone: Boolean,
     val generalLocaleLanguageTag: String,
-    val generalStoredInfo: Boolean,
+    val generalDebugInfo: Boolean,
     val uiDensity: Float,
     val uiModeSystem: Boolean,
     val uiMode: UiMode,

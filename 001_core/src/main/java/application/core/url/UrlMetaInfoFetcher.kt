@@ -20,7 +20,7 @@ import shared.util.lruCacheOf
 private val logger = KotlinLogging.logger { }
 
 /**
- * The default HTTP client to be used with [RealUrlMetaInfoFetcher]
+ * The default HTTP client to be used with [UrlMetaInfoFetcher]
  * when none is passed.
  */
 private fun defaultUrlMetaInfoFetcherHttpClient(): HttpClient = HttpClient {

@@ -22,7 +22,7 @@ class UserSettingsRepositoryTest {
     fun valuesPersistToANewRepositoryOverTheSameStore() = runTest {
         val written = UserSettingsState(
             installationName = "Desk", centralBaseUrl = "https://central.test/", onboardingDone = true,
-            tutorialDone = true, generalLocaleLanguageTag = "de", generalStoredInfo = true, uiDensity = 1.5f,
+            tutorialDone = true, generalLocaleLanguageTag = "de", generalDebugInfo = true, uiDensity = 1.5f,
             uiModeSystem = false, uiMode = UiMode.Dark, uiDynamicColors = true, mobilePushNotifications = false,
             desktopDockedToTray = false, desktopMinimizeToTray = false, desktopCloseOnLostFocus = true,
             desktopStartMinimized = true,

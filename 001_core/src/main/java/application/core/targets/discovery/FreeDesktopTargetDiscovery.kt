@@ -16,10 +16,10 @@ class FreeDesktopTargetDiscovery(
 
     private val iconsDirs: Set<File> by lazy(LazyThreadSafetyMode.NONE) {
         buildSet {
-            val systemIconsDir = File("${System.getenv("HOME")}/.local/share/icons")
-            if (systemIconsDir.isDirectory) add(systemIconsDir)
-            val userIconsDir = File("/usr/share/icons")
+            val userIconsDir = File("${System.getenv("HOME")}/.local/share/icons")
             if (userIconsDir.isDirectory) add(userIconsDir)
+            val systemIconsDir = File("/usr/share/icons")
+            if (systemIconsDir.isDirectory) add(systemIconsDir)
             System.getenv("XDG_DATA_DIRS")?.let {
                 addAll(it.split(":").map { File(it, "icons") }.filter { it.isDirectory })
             }
@@ -96,10 +96,7 @@ class FreeDesktopTargetDiscovery(
                     null
                 }
             }
-            .map {
-                val name = it.first
-                val extractedExecutionInfo = it.second
-                val iconFile = it.third
+            .map { (name, extractedExecutionInfo, iconFile) ->
                 val icon = iconFile?.readPngBytes(applicationDirectories.temporaryDirectory)?.let { Icon(it) }
                 LinkTarget(name = name, iconHash = icon?.hash, discovered = true, spec = DesktopTargetSpec(executablePath = extractedExecutionInfo.executable.absolutePath, arguments = extractedExecutionInfo.arguments, urlPrefixArguments = extractedExecutionInfo.urlPrefixArguments, urlPostfixArguments = extractedExecutionInfo.urlPostfixArguments)) to icon
             }
