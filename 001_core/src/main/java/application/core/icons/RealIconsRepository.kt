@@ -47,9 +47,8 @@ class RealIconsRepository(
         // this one-off statement is not cached.
         sqlDriver.executeQuery(null, statement, { cursor ->
             buildList {
-                while (cursor.next().value){
-                    val icon = cursor.getString(0)
-                    add(icon)
+                while (cursor.next().value) {
+                    add(cursor.getString(0))
                 }
             }.filterNotNull().let { QueryResult.Value(it) }
         }, 0).value.toSet()

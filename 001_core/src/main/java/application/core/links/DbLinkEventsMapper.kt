@@ -10,7 +10,7 @@ import kotlinx.serialization.json.Json
  * Maps link event rows, whose payload is stored as a type name plus a JSON string,
  * to [LinkEvent]. Unrecognised payload types become [LinkEventPayload.Unknown].
  */
-object DbLinkEventsMapper : Function4<String, String, String, String, LinkEvent> {
+object DbLinkEventsMapper : (String, String, String, String) -> LinkEvent {
     override fun invoke(
         id: String,
         recordedAt: String,

@@ -1,7 +1,7 @@
 package application.core.links
 
 object DbLinkWithLastEventMapper :
-    Function10<String, String, String?, String?, String?, Long, String?, String?, String?, String?, LinkWithLastEvent> {
+    (String, String, String?, String?, String?, Long, String?, String?, String?, String?) -> LinkWithLastEvent {
     override fun invoke(
         id: String,
         url: String,

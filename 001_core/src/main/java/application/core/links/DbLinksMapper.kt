@@ -1,7 +1,7 @@
 package application.core.links
 
 object DbLinksMapper :
-    Function6<String, String, String?, String?, String?, Long, Link> {
+    (String, String, String?, String?, String?, Long) -> Link {
     override fun invoke(
         id: String,
         url: String,

@@ -9,12 +9,10 @@ internal val logger = KotlinLogging.logger {  }
 class DesktopUrlOpenerFactory : UrlOpenerFactory {
 
     override fun urlOpenerFor(target: LinkTarget): UrlOpener {
-        val targetSpec = target.desktopSpec
-        return DesktopUrlTargetOpener(targetSpec)
+        return DesktopUrlTargetOpener(target.desktopSpec)
     }
 
     override fun targetOpenerFor(target: LinkTarget): TargetOpener {
-        val targetSpec = target.desktopSpec
-        return DesktopUrlTargetOpener(targetSpec)
+        return DesktopUrlTargetOpener(target.desktopSpec)
     }
 }

@@ -16,9 +16,7 @@ class DesktopUrlTargetOpener(
     }
 
     private fun openTarget(url: String? = null) {
-        val desktopOS = currentDesktopOS
-
-        if (desktopOS.isNotWindows()) {
+        if (currentDesktopOS.isNotWindows()) {
             openTargetOnNonWindows(url = url)
         } else {
             openTargetOnWindows(url = url)

@@ -10,7 +10,7 @@ import kotlinx.serialization.json.Json
  * passes in.
  */
 internal object DbRuleMapper :
-  Function7<
+  (
     String,
     String,
     Long,
@@ -18,8 +18,7 @@ internal object DbRuleMapper :
     String,
     String,
     String,
-    Rule
-    > {
+  ) -> Rule {
 
   @JvmStatic
   fun RulesQueries.insert(rule: Rule) {

@@ -42,8 +42,6 @@ class RealUrlRedirectionResolver(
     private val client = httpClient.config { followRedirects = false }
     private val cache = lruCacheOf<String, String>(512)
 
-    private val validator = UrlValidator()
-
     override suspend fun resolveRedirection(url: String): String {
         // Invalid URLs are returned unchanged, with no request and no caching.
         if (!UrlValidator.isValid(url)) return url
@@ -54,7 +52,7 @@ class RealUrlRedirectionResolver(
 
         var currentUrl: String = sanitizedUrl
         var (status, newUrl) = resolveRedirectionSingleLevel(currentUrl)
-        var notRedirected: Boolean = (status == null)
+        var timedOut: Boolean = (status == null)
         val alreadyVisited = mutableListOf(currentUrl, newUrl)
         // A hop that returns its own URL (non-redirect status, timeout, or no single Location)
         // ends the loop.
@@ -62,7 +60,7 @@ class RealUrlRedirectionResolver(
             currentUrl = newUrl
             val (currentStatus, current) = resolveRedirectionSingleLevel(currentUrl)
             newUrl = current
-            if (currentStatus == null) notRedirected = true
+            if (currentStatus == null) timedOut = true
 
             // Only a real redirect back to a seen URL counts as a loop, and it throws
             // IllegalStateException. A redirect without a single Location keeps the current URL,
@@ -76,7 +74,7 @@ class RealUrlRedirectionResolver(
         // Stop before a login page and keep the last URL that led to it
         if (mayBeLoginUrl(newUrl)) newUrl = currentUrl
         // Results are not cached if any hop timed out, so a later call retries.
-        if (notRedirected) return newUrl
+        if (timedOut) return newUrl
 
         cache.put(sanitizedUrl, newUrl)
         // The final URL maps to itself, so resolving it again skips the network.

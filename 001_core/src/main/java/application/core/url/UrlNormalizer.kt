@@ -4,8 +4,6 @@ import com.eygraber.uri.Uri
 
 class UrlNormalizer {
 
-    private val validator: UrlValidator = UrlValidator()
-
     private companion object {
         val QUERY_STRING_INVISIBLE_CHARS_MAPPING: Map<Char, String> = mapOf(
             ' ' to "+",
