@@ -20,7 +20,6 @@ internal object DbRuleMapper :
     String,
   ) -> Rule {
 
-  @JvmStatic
   fun RulesQueries.insert(rule: Rule) {
     // Each spec is encoded with its concrete subtype serializer, so the JSON carries no type
     // field. The separate type column tells invoke which subtype to decode. The "keywords" and
@@ -48,7 +47,6 @@ internal object DbRuleMapper :
     )
   }
 
-  @JvmStatic
   fun RulesQueries.update(rule: Rule) {
     // Keep this in step with insert, since both must write identical tags and JSON.
     update(

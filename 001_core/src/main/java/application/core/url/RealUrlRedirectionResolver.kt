@@ -22,7 +22,6 @@ class RealUrlRedirectionResolver(
     httpClient: HttpClient = defaultUrlRedirectionResolverHttpClient(),
 ) : UrlRedirectionResolver {
     private companion object {
-        @JvmField
         val REDIRECT_STATUS_CODES = listOf(
             HttpStatusCode.MovedPermanently,
             HttpStatusCode.Found,
@@ -31,7 +30,6 @@ class RealUrlRedirectionResolver(
             HttpStatusCode.PermanentRedirect,
         )
 
-        @JvmField
         val MAYBE_LOGIN_URL_MARKERS = listOf("login", "signin", "sign-in")
         private fun mayBeLoginUrl(url: String) = url.lowercase().let { urlLower -> MAYBE_LOGIN_URL_MARKERS.any { marker -> urlLower.contains(marker) } }
     }

@@ -35,7 +35,6 @@ class LinuxTargetDiscovery(
     }
 
     private companion object {
-        @JvmField
         val REJECTED_EXECUTABLE_NAMES = listOf(
             "lynx",
             "lynx2",

@@ -20,7 +20,6 @@ import shared.system.files.resolvedSymlink
 private val logger = KotlinLogging.logger { }
 
 class MacAppsTargetDiscovery : TargetDiscovery() {
-    @Suppress("UNCHECKED_CAST", "NAME_SHADOWING")
     override suspend fun discoverTargets(): TargetDiscoveryResult {
         val userInstalledApplications = File("${System.getenv("HOME")}/Applications")
         val systemInstalledApplications = File("/Applications")
@@ -161,6 +160,4 @@ class MacAppsTargetDiscovery : TargetDiscovery() {
             properties
         ) to icon
     }
-
-    private companion object
 }
